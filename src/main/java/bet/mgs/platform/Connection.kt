@@ -75,8 +75,7 @@ class Connection(apiClass: Any) {
                                     MethodsList.filter { it.type == 1 }.forEach {
                                         mtds.put(JSONObject().put("name", it.PublicName).put("description", ""))
                                     }
-                                    val s = JSONObject().put("operation", "updateMethodList").put("methods", mtds).toString()
-                                    callToCore(s)
+                                    callToCore(JSONObject().put("operation", "updateMethodList").put("methods", mtds).toString())
                                     OTP_MSG = otp
                                     println("Connected")
                                     if (!checkerRunned) {
@@ -87,12 +86,11 @@ class Connection(apiClass: Any) {
                             "setServerKey" -> {
                                 openKey = getPublicKey(Base64.getDecoder().decode(obj.getString("key")))
                                 encrypts.init(Cipher.ENCRYPT_MODE, openKey)
-                                val publicKey = keyPair.public
-                                val s =
+                                callToCore(
                                         JSONObject().put("operation", "setClientKey")
-                                                .put("key", Base64.getEncoder().encodeToString(publicKey.encoded))
+                                                .put("key", Base64.getEncoder().encodeToString(keyPair.public.encoded))
                                                 .toString()
-                                callToCore(s)
+                                )
                             }
                         }
                     }
@@ -119,14 +117,11 @@ class Connection(apiClass: Any) {
         obj.put("from", from)
         obj.put("msgKey", msgKey)
         obj.put("msg", Base64.getEncoder().encodeToString(msg.toByteArray()))
-        val s1 = obj.toString()
-        val date = Date().time
-        QUEUE.add(q_message(s1, true, date))
+        QUEUE.add(q_message(obj.toString(), true, Date().time))
     }
 
     fun callToCore(msg: String): Unit {
-        val date = Date().time
-        QUEUE.add(q_message(msg, true, date))
+        QUEUE.add(q_message(msg, true, Date().time))
     }
 
     private suspend fun platformRequest(rq: String) = coroutineScope {
@@ -159,9 +154,7 @@ class Connection(apiClass: Any) {
                     }
 
                 } else {
-                    api.getMethod(obj).let {
-                        it as JSONObject
-                    }
+                    api.getMethod(obj)
                 }
             } catch (e: Exception) {
                 println(e)
@@ -234,7 +227,7 @@ class Connection(apiClass: Any) {
                     if (DEBUG && LEVEL<3) {
                         println("${Date()}: ${ms.msg}")
                     }
-                    val c_msg = (sendBigData(ms.msg)).toString()
+                    val c_msg = sendBigData(ms.msg).toString()
                     if (DEBUG && LEVEL<1) {
                         println(c_msg)
                     }
