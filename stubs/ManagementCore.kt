@@ -74,10 +74,10 @@ class ManagementCore(private val serviceKey: String, port: Int = 0) {
     /** Sends a request to the connected service, cut into pieces that fit its 4096-bit key. */
     fun send(request: JSONObject) {
         val key = clientKey ?: return println("No service has sent its key yet")
-        val encrypts = Cipher.getInstance("RSA/ECB/PKCS1Padding").apply { init(Cipher.ENCRYPT_MODE, key) }
+        val encryptor = Cipher.getInstance("RSA/ECB/PKCS1Padding").apply { init(Cipher.ENCRYPT_MODE, key) }
         val chunks = JSONObject()
         b64(request.toString().toByteArray()).chunked(400).forEachIndexed { i, piece ->
-            chunks.put("chunk$i", b64(encrypts.doFinal(piece.toByteArray())))
+            chunks.put("chunk$i", b64(encryptor.doFinal(piece.toByteArray())))
         }
         otp?.println(chunks)
     }

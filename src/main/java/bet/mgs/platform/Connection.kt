@@ -34,9 +34,9 @@ var LEVEL=5
 private val QUEUE=mutableListOf<q_message>()
 
 class Connection(apiClass: Any) {
-    private val encrypts: Cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding")
+    private val encryptor: Cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding")
     private val decryptor: Cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding")
-    private val key: KeyPairGenerator = KeyPairGenerator.getInstance("RSA")
+    private val keyPairGenerator: KeyPairGenerator = KeyPairGenerator.getInstance("RSA")
     private lateinit var openKey: Key
     var auth = false
 
@@ -50,8 +50,8 @@ class Connection(apiClass: Any) {
             socket = Socket(SERVICE_MANAGEMENT_ADDRESS, SERVICE_MANAGEMENT_PORT)
             val inp = BufferedReader(InputStreamReader(socket.inputStream))
             val otp = PrintWriter(socket.outputStream, true)
-            key.initialize(4096)
-            val keyPair = key.genKeyPair()
+            keyPairGenerator.initialize(4096)
+            val keyPair = keyPairGenerator.genKeyPair()
             decryptor.init(Cipher.DECRYPT_MODE, keyPair.private)
             try {
                 otp.println(
@@ -85,7 +85,7 @@ class Connection(apiClass: Any) {
                             }
                             "setServerKey" -> {
                                 openKey = getPublicKey(Base64.getDecoder().decode(obj.getString("key")))
-                                encrypts.init(Cipher.ENCRYPT_MODE, openKey)
+                                encryptor.init(Cipher.ENCRYPT_MODE, openKey)
                                 callToCore(
                                         JSONObject().put("operation", "setClientKey")
                                                 .put("key", Base64.getEncoder().encodeToString(keyPair.public.encoded))
@@ -183,7 +183,7 @@ class Connection(apiClass: Any) {
         var obj = JSONObject()
         val rndCapacity = Random.nextInt(32, 128)
         for (i in Base64.getEncoder().encodeToString(msg.toByteArray()).chunked(rndCapacity).withIndex()) {
-            obj.put("chunk" + i.index, Base64.getEncoder().encodeToString(encrypts.doFinal(i.value.toByteArray())))
+            obj.put("chunk" + i.index, Base64.getEncoder().encodeToString(encryptor.doFinal(i.value.toByteArray())))
         }
         obj
     }

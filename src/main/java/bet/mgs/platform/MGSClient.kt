@@ -7,7 +7,7 @@ import org.json.JSONObject
 class MGSClient constructor(private val cls: Any) {
     fun initConnection() {
 
-        checkAvailabelMethods()
+        checkAvailableMethods()
 
     }
     /**
@@ -26,7 +26,7 @@ class MGSClient constructor(private val cls: Any) {
 
     }
     // Registers annotated methods of cls: API methods with the default type, service methods with type 2
-    private fun checkAvailabelMethods ()
+    private fun checkAvailableMethods ()
     {
         // Clearing first keeps a repeated call from duplicating entries in the shared list.
         MethodsList.clear()
