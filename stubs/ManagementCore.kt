@@ -4,6 +4,7 @@
 package stubs
 
 import bet.mgs.platform.SERVICE_KEY
+import bet.mgs.platform.SERVICE_MANAGEMENT_PORT
 import java.io.PrintWriter
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -90,7 +91,7 @@ class ManagementCore(private val serviceKey: String, port: Int = 0) {
 
 /** Arguments: the port (default 7777) and the service key it accepts; then one JSON request a line. */
 fun main(args: Array<String>) {
-    val core = ManagementCore(args.getOrNull(1) ?: SERVICE_KEY, args.getOrNull(0)?.toInt() ?: 7777)
+    val core = ManagementCore(args.getOrNull(1) ?: SERVICE_KEY, args.getOrNull(0)?.toInt() ?: SERVICE_MANAGEMENT_PORT)
     core.start()
     println("Management core stand-in on 127.0.0.1:${core.port}; type one JSON request a line")
     generateSequence(::readLine).forEach { line ->

@@ -4,7 +4,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlin.reflect.jvm.kotlinFunction
 import org.json.JSONObject
 
-class MGSClient constructor(private val cls: Any) {
+class MGSClient(private val cls: Any) {
     fun initConnection() {
 
         checkAvailableMethods()
